@@ -81,7 +81,7 @@ public class CBStore {
     appId = chartboost.getAppID();
     appSignature = chartboost.getAppSignature();
 
-    balanceManager = new BalanceManager();
+    balanceManager = new BalanceManager(apiClient);
 
     viewCallbacks = new HashMap<>();
     cachedViewItems = new HashMap<>();
@@ -684,7 +684,7 @@ public class CBStore {
     final String iapId = iap.optString("iap_id");
     final JSONObject localIap = iapManager.getProduct(iapId);
     final Util.Holder priceHolder =
-        new Util.Holder(localIap != null ? localIap.optString("localPrice") : null);
+        new Util.Holder(localIap != null ? localIap.optString("localPrice", null) : null);
 
     String cacheKey = String.format(Locale.US, "localized-price-%s", iapId);
     this.cache.fetch(

@@ -11,7 +11,7 @@ import com.chartboost.sdk.Store.CBStore;
 
 import java.lang.reflect.Method;
 
-/** The SDK's main class. An app calls each lifecycle method from its Activity's of that name. */
+/** The SDK's main class: an app calls each lifecycle method from its Activity's of that name. */
 public class Chartboost {
   private static Chartboost sharedInstance = null;
 
@@ -57,7 +57,6 @@ public class Chartboost {
     callStore("onActivityDestroy", activity);
   }
 
-  /** @return true if the store handled the result */
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
     return Boolean.TRUE.equals(callStore("onActivityResult", requestCode, resultCode, data));
   }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the in-app billing v3 interface that apps compile in from the Play Store's AIDL
- * file: only the calls that IAPManager makes, and a Stub whose asInterface hands back a service
- * running in this process (a remote one, which only the Play Store would be, gives null).
+ * file: the calls that IAPManager makes; Stub.asInterface gives a service of this process only.
  */
 package com.android.vending.billing;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Play Store's in-app billing service (v3) in tests: it gives the prices that
- * its caller hands it, and refuses every purchase (RESPONSE_CODE 1) unless a test's own call has
- * set it to pay. install() registers it with Robolectric so that binding the service reaches it.
+ * Stand-in for the Play Store's in-app billing service (v3) in tests: it gives the prices it is
+ * handed and refuses every purchase unless a test's own call sets it to pay.
  */
 package com.chartboost.sdk.stubs;
 
@@ -19,6 +18,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class BillingService extends IInAppBillingService.Stub {
   private static final String ACTION = "com.android.vending.billing.InAppBillingService.BIND";
@@ -39,9 +39,9 @@ public class BillingService extends IInAppBillingService.Stub {
   public void install(Application application) {
     this.application = application;
     ComponentName component = new ComponentName("com.android.vending", "BillingService");
-    Shadows.shadowOf(application.getPackageManager()).addServiceIfNotPresent(component);
-    Shadows.shadowOf(application.getPackageManager())
-        .addIntentFilterForService(component, new IntentFilter(ACTION));
+    ShadowPackageManager packageManager = Shadows.shadowOf(application.getPackageManager());
+    packageManager.addServiceIfNotPresent(component);
+    packageManager.addIntentFilterForService(component, new IntentFilter(ACTION));
     Shadows.shadowOf(application)
         .setComponentNameAndServiceForBindServiceForIntent(
             new Intent(ACTION).setPackage("com.android.vending"), component, this);

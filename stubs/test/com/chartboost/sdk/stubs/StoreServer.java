@@ -1,7 +1,6 @@
 /*
- * Stand-in for the store server: an HTTP server on 127.0.0.1 (a free port) that keeps the
- * balances, IAP products and store views that the caller gives and answers the store's API in
- * JSON, always with HTTP 200 and a "status". Point the SDK at url() with cb.api.url.
+ * Stand-in for the store server on 127.0.0.1: it keeps the balances, IAP products and views that
+ * the caller gives and answers the store's API in JSON with HTTP 200 and a "status".
  */
 package com.chartboost.sdk.stubs;
 

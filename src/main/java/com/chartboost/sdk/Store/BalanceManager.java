@@ -4,8 +4,10 @@ import com.chartboost.sdk.Libraries.Util;
 import com.chartboost.sdk.impl.ApiClient;
 import com.chartboost.sdk.impl.ApiRequest;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -23,35 +25,29 @@ class BalanceManager {
     this.apiClient = apiClient;
   }
 
-  synchronized JSONObject getBalances() {
+  JSONObject getBalances() {
     return balances;
   }
 
   void updateBalances(JSONObject newBalances) {
     if (newBalances != null) {
-      synchronized (this) {
-        balances = newBalances;
-      }
+      balances = newBalances;
       balancesChanged();
     }
   }
 
   /** Adds each amount to its currency and sends the request, kept until delivered. */
   void applyTransaction(ApiRequest request, JSONObject transaction) {
-    synchronized (this) {
-      try {
-        JSONObject updated = new JSONObject(balances.toString());
-        Iterator<String> currencies = transaction.keys();
-        while (currencies.hasNext()) {
-          String currency = currencies.next();
-          updated.put(currency, updated.optDouble(currency, 0) + transaction.optDouble(currency));
-        }
-        balances = updated;
-      } catch (JSONException e) {
-        Util.handleException(e);
+    try {
+      JSONObject updated = new JSONObject(balances.toString());
+      for (Iterator<String> currencies = transaction.keys(); currencies.hasNext(); ) {
+        String currency = currencies.next();
+        updated.put(currency, updated.optDouble(currency, 0) + transaction.optDouble(currency));
       }
+      updateBalances(updated);
+    } catch (JSONException e) {
+      Util.handleException(e);
     }
-    balancesChanged();
     apiClient.send(request, null);
   }
 
@@ -67,31 +63,28 @@ class BalanceManager {
     callbacks.clear();
   }
 
-  synchronized void pause() {
+  void pause() {
     paused = true;
   }
 
   /** Calls the callbacks once with the latest balances if they changed while paused. */
   void resume() {
-    synchronized (this) {
-      paused = false;
-    }
+    paused = false;
     if (changedWhilePaused) {
       balancesChanged();
     }
   }
 
   private void balancesChanged() {
-    Set<CBStore.CBStoreBalancesCallback> callbacksCopy;
-    synchronized (this) {
-      changedWhilePaused = paused;
-      if (paused) {
-        return;
+    changedWhilePaused = paused;
+    if (!paused) {
+      List<CBStore.CBStoreBalancesCallback> callbacksCopy;
+      synchronized (this) {
+        callbacksCopy = new ArrayList<>(callbacks);
       }
-      callbacksCopy = new LinkedHashSet<>(callbacks);
-    }
-    for (CBStore.CBStoreBalancesCallback callback : callbacksCopy) {
-      callback.onBalancesUpdate(balances);
+      for (CBStore.CBStoreBalancesCallback callback : callbacksCopy) {
+        callback.onBalancesUpdate(balances);
+      }
     }
   }
 }

@@ -14,6 +14,7 @@ import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.Libraries.Util;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,14 +164,12 @@ class IAPManager {
     }
     pendingCallback = null;
     if (resultCode == Activity.RESULT_OK && data.getIntExtra("RESPONSE_CODE", -1) == 0) {
-      JSONObject receipt = new JSONObject();
-      try {
-        receipt.put("data", data.getStringExtra("INAPP_PURCHASE_DATA"));
-        receipt.put("signature", data.getStringExtra("INAPP_DATA_SIGNATURE"));
-      } catch (Exception e) {
-        Util.handleException(e);
-      }
-      callback.onPurchaseFinished(true, receipt);
+      callback.onPurchaseFinished(
+          true,
+          new JSONObject(
+              Map.of(
+                  "data", data.getStringExtra("INAPP_PURCHASE_DATA"),
+                  "signature", data.getStringExtra("INAPP_DATA_SIGNATURE"))));
     } else {
       callback.onPurchaseFinished(false, null);
     }

@@ -29,10 +29,7 @@ class StoreCache {
     this.name = name;
   }
 
-  /**
-   * Runs the loader. What it loads is stored and handed on; when it fails, the callback gets
-   * what was stored under the key before, in this run or an earlier one, or (false, null).
-   */
+  /** When the loader fails, the callback gets what was stored before, or (false, null). */
   void fetch(String key, Loader loader, Callback callback) {
     loader.load(
         (success, object) -> {

@@ -19,10 +19,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Sends API requests in order on one background thread; callbacks run on the main thread. A
- * request without a callback that could not go out is kept until tick() sends it again.
- */
+/** Sends requests in order; a request without callback that can't go out waits for tick(). */
 public class ApiClient {
   public static final JsonSchema.Rule STATUS_OK = JsonSchema.oneOf(200);
 

@@ -13,14 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the store's tests share: the server's state, waiting, and a callback that records. */
+/** What the store's tests share. */
 final class StoreTests {
-  private StoreTests() {}
-
   static final String STATE =
       "{balances: {gold: 100, gems: 0}, iaps: [{iap_id: 'gems_pack'}], views: {"
-          + "main: [{id: 'sword', purchase: 'currency', currency: 'gold', amount: 30},"
-          + " {id: 'gem_bag', purchase: 'currency', currency: 'gold', amount: 20,"
+          + "main: [{id: 'gem_bag', purchase: 'currency', currency: 'gold', amount: 20,"
           + "  reward: 'currency', reward_currency: 'gems', reward_amount: 5},"
           + " {id: 'gem_chest', iap: {iap_id: 'gems_pack'},"
           + "  reward: 'currency', reward_currency: 'gems', reward_amount: 100}],"
@@ -52,7 +49,7 @@ final class StoreTests {
   static void settle() throws InterruptedException {
     final Recorder recorder = new Recorder();
     CBStore.sharedStore().subscribeToStoreView("main", recorder);
-    await(() -> recorder.viewStatuses.size() > 1);
+    await(() -> recorder.viewStatuses.contains(CBStore.CBStoreViewStatus.LOADED));
   }
 
   /** The view item with that id. */

@@ -59,9 +59,7 @@ public class StoreExampleActivity extends Activity
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (!Chartboost.sharedChartboost().onActivityResult(requestCode, resultCode, data)) {
-      super.onActivityResult(requestCode, resultCode, data);
-    }
+    Chartboost.sharedChartboost().onActivityResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -11,10 +11,10 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.Libraries.JsonUtil;
 import com.chartboost.sdk.Libraries.Util;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,10 +166,11 @@ class IAPManager {
     if (resultCode == Activity.RESULT_OK && data.getIntExtra("RESPONSE_CODE", -1) == 0) {
       callback.onPurchaseFinished(
           true,
-          new JSONObject(
-              Map.of(
-                  "data", data.getStringExtra("INAPP_PURCHASE_DATA"),
-                  "signature", data.getStringExtra("INAPP_DATA_SIGNATURE"))));
+          JsonUtil.build(
+              new JsonUtil.Entry[] {
+                JsonUtil.entry("data", data.getStringExtra("INAPP_PURCHASE_DATA")),
+                JsonUtil.entry("signature", data.getStringExtra("INAPP_DATA_SIGNATURE")),
+              }));
     } else {
       callback.onPurchaseFinished(false, null);
     }

@@ -296,7 +296,9 @@ public class CBStore {
     }
 
     // Tell the callback that the view is loading.
-    (callback).onStoreViewUpdate(CBStoreViewStatus.LOADING, null, null);
+    if (callback != null) {
+      callback.onStoreViewUpdate(CBStoreViewStatus.LOADING, null, null);
+    }
 
     if (triggersImmediately) {
       cache.fetch(
@@ -360,7 +362,7 @@ public class CBStore {
           public void onResult(boolean success, JSONObject object) {
             if (success) {
               updateStoreView(view, object.optJSONArray("items"), CBStoreViewStatus.LOADED);
-            } else {
+            } else if (callback != null) {
               callback.onStoreViewUpdate(CBStoreViewStatus.FAILED, null, null);
             }
           }

@@ -105,6 +105,7 @@ public class CBStoreTest {
     server.setAppSignature("another-signature");
     assertEquals(FAILED, subscribe("vip").viewStatuses.get(1));
     server.setAppSignature(StoreExampleActivity.APP_SIGNATURE);
+    store.subscribeToStoreView("missing", null);
     assertEquals(FAILED, subscribe("missing").viewStatuses.get(1));
     assertEquals(FAILED, subscribe("broken").viewStatuses.get(1));
   }

@@ -377,10 +377,10 @@ public class CBStore {
    */
   public synchronized void unsubscribeCallback(CBStoreCallback callback) {
     this.balanceManager.removeCallback(callback);
-    Iterator it = this.viewCallbacks.entrySet().iterator();
+    Iterator<Map.Entry<String, Set<CBStoreViewCallback>>> it =
+        this.viewCallbacks.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry<String, Set<CBStoreViewCallback>> entry =
-          (Map.Entry<String, Set<CBStoreViewCallback>>) it.next();
+      Map.Entry<String, Set<CBStoreViewCallback>> entry = it.next();
       Set<CBStoreViewCallback> callbacks = entry.getValue();
       if (callbacks != null && callbacks.contains(callback)) {
         callbacks.remove(callback);
